@@ -61,17 +61,17 @@ public class WeChat extends JavaPlugin {
 
         // listen for commands
         getCommand("wechat").setExecutor(new Commands(this));
-        getCommand("").setExecutor(new Commands(this));
+        getCommand("wcjoin").setExecutor(new Commands(this));
         getCommand("wcleave").setExecutor(new Commands(this));
         getCommand("wclist").setExecutor(new Commands(this));
         getCommand("wcusers").setExecutor(new Commands(this));
         getCommand("wcinvite").setExecutor(new Commands(this));
         getCommand("wcaccept").setExecutor(new Commands(this));
-        getCommand("").setExecutor(new Commands(this));
+        getCommand("wcglobal").setExecutor(new Commands(this));
         getCommand("wcdeny").setExecutor(new Commands(this));
         getCommand("wctoggle").setExecutor(new Commands(this));
-        getCommand("").setExecutor(new Commands(this));
-        getCommand("").setExecutor(new Commands(this));
+        getCommand("wcbuzz").setExecutor(new Commands(this));
+        getCommand("wcmsg").setExecutor(new Commands(this));
         getCommand("wcversion").setExecutor(new Commands(this));
 
         // listen to chat

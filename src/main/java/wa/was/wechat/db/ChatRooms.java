@@ -154,7 +154,7 @@ public class ChatRooms {
 		String visibility = config.getString("local.visibility-public");
 		Player owner = Bukkit.getServer().getPlayer(uuid);
 		if (systemEvents || owner.isOp() || owner.hasPermission("wechat.admin") || owner.hasPermission("wechat.create")) {
-			System.out.println("Is systemEvent: " + systemEvents + " Is OP: " + owner.isOp() + " Is Admin: " + owner.hasPermission("wechat.admin") + " Can Create: " + owner.hasPermission("wechat.create"));
+			if (owner != null) System.out.println("Is systemEvent: " + systemEvents + " Is OP: " + owner.isOp() + " Is Admin: " + owner.hasPermission("wechat.admin") + " Can Create: " + owner.hasPermission("wechat.create"));
 			if (roomExists(name)) {
 				response.put(false, config.getString("local.room-exists"));
 				return response;
