@@ -264,12 +264,12 @@ public class ChatUsers {
 		
 		int cur = 1;
 		
-		if(playersInRoom(name) > 0) {
+		if((all ? chatUsers.size() : playersInRoom(name)) > 0) {
 			for(UUID uuid : chatUsers.keySet()) {
 				String roomName = getPlayersRoom(uuid);
 				Player user = Bukkit.getServer().getPlayer(uuid);
 				String userName = user.getDisplayName();
-				if(config.getBoolean("strip-username-format")) {
+				if(config.getBoolean("strip-displayname-format")) {
 					userName = ChatColor.stripColor(userName);
 				}
 				if(!all && roomName.equals(name)) {

@@ -224,7 +224,7 @@ public class Commands implements CommandExecutor {
                 if (args.length > 0 && args[0] != null) {
                     if (player.hasPermission("wechat.directmsg") || player.isOp() || player.hasPermission("wechat.admin")) {
                         if (ChatRooms.roomExists(args[0])) {
-                            if (args.length > 1 && args[1] == null) {
+                            if (args.length < 2) {
                                 sender.sendMessage(Utilities.beautify(config.getString("local.message-null")));
                                 return true;
                             } else {
@@ -268,7 +268,7 @@ public class Commands implements CommandExecutor {
                 break;
             }
 
-            case "wcver": {
+            case "wcversion": {
                 sender.sendMessage(Utilities.beautify("&6" + WeChat.getPluginName()+"&r version &9" + WeChat.getPluginVersion()));
                 break;
             }
@@ -824,7 +824,7 @@ public class Commands implements CommandExecutor {
                             if (args.length > 1 && args[1] != null) {
                                 if (player.hasPermission("wechat.directmsg") || player.isOp() || player.hasPermission("wechat.admin")) {
                                     if (ChatRooms.roomExists(args[1])) {
-                                        if (args.length > 2 && args[2] == null) {
+                                        if (args.length < 3) {
                                             sender.sendMessage(Utilities.beautify(config.getString("local.message-null")));
                                             return true;
                                         }
