@@ -194,14 +194,12 @@ public class WeChat extends JavaPlugin {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            return;
         } catch (ClassNotFoundException e) {
             getLogger().info(""
                     + getConfig().getString("local.cache-not-found")
                     + ": "
                     + "" + e.getCause());
             e.printStackTrace();
-            return;
         }
         ChatRooms.createDefaultRooms();
     }

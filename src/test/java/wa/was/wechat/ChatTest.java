@@ -1,5 +1,8 @@
 package wa.was.wechat;
 
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -39,6 +42,24 @@ class ChatTest extends Host {
         String out = type("join Dave", "Carol hello");
         has(out, "[Carol] <Carol> hello", "[Dave] <Carol> hello", "[Alice] <Carol> hello");
         hasNot(out, "[Bob] <Carol>", "[DiscordSRV]", "[ChatLog]");
+    }
+
+    /**
+     * Another plugin, that mutes everyone
+     */
+    public static class Mute implements Listener {
+
+        @EventHandler
+        public void onChat(AsyncPlayerChatEvent e) {
+            e.setCancelled(true);
+        }
+    }
+
+    @Test
+    void chatCancelledByAnotherPluginReachesNoOne() throws Exception {
+        den();
+        server.getPluginManager().registerEvents(new Mute(), null);
+        hasNot(type("Carol hello", "Bob hello"), "hello");
     }
 
     @Test

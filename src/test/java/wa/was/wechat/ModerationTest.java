@@ -42,6 +42,18 @@ class ModerationTest extends Host {
     }
 
     @Test
+    void aPlayerInNoRoomIsBannedFromTheBannersRoom() throws Exception {
+        den();
+        type("Bob /wcleave");
+        has(type("Alice /wc kick Bob"), "[Alice] That player is not in a room.");
+        has(type("Bob /wc unban Carol"), "[Bob] You are not in a room.");
+        has(type("Alice /wc ban Bob"), "[Alice] Player banned.", "[Bob] You were banned from den.");
+        has(type("Alice /wc ban Bob"), "[Alice] Bob is banned already.");
+        has(type("perm Alice wechat.invite", "Bob /wcjoin lobby", "Alice /wc invite Bob", "Bob /wcaccept", "Bob hi"),
+                "[Bob] That room does not exist, or you are banned from it.", "[Bob] [lobby] Bob: hi");
+    }
+
+    @Test
     void ownersAppointModsAndOwners() throws Exception {
         den();
         has(type("Carol /wc mod add Bob"), "[Carol] You are not an owner of den.");

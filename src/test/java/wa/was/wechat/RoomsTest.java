@@ -36,10 +36,10 @@ class RoomsTest extends Host {
     @Test
     void passwordedRoomWantsTheRightPassword() throws Exception {
         start();
-        type("op Alice", "join Alice", "join Bob", "Alice /wc create vault pw");
+        type("op Alice", "join Alice", "join Bob", "Alice /wc create vault pw", "Bob /wcjoin lobby");
         has(type("Bob /wcjoin vault"), "[Bob] Room vault needs its password.");
-        has(type("Bob /wcjoin vault nope"), "[Bob] Wrong password for vault.");
-        has(type("Bob /wcjoin vault pw"), "[Bob] You joined vault.");
+        has(type("Bob /wcjoin vault nope", "Bob hi"), "[Bob] Wrong password for vault.", "[Bob] [lobby] Bob: hi");
+        has(type("Bob /wcjoin vault pw"), "[Bob] You left lobby.", "[Bob] You joined vault.");
     }
 
     @Test

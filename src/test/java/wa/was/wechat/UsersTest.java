@@ -28,7 +28,7 @@ class UsersTest extends Host {
         type("Alice /wc create den", "Bob /wcjoin lobby");
         has(type("Alice /wcusers"), "[Alice] Users (2): ", "Alice (den)", "Bob (lobby)");
         String out = type("Bob /wc users");
-        has(out, "[Bob] Users (2): ", "Bob");
+        has(out, "[Bob] Users (1): Bob");
         hasNot(out, "Alice");
         has(type("Carol /wcusers"), "[Carol] You are not in a room.");
     }

@@ -242,10 +242,17 @@ public class ChatRooms {
 	}
 	
 	
-	@SuppressWarnings({ "unchecked", "serial" })
 	public static HashMap<Boolean, String> removePlayer(UUID uuid, boolean kicked, boolean banned) {
+		return removePlayer(uuid, ChatUsers.getPlayersRoom(uuid), kicked, banned);
+	}
+	
+	
+	/**
+	 * Remove a player from their room; a player in no room can still be banned from the given one.
+	 */
+	@SuppressWarnings({ "unchecked", "serial" })
+	public static HashMap<Boolean, String> removePlayer(UUID uuid, String room, boolean kicked, boolean banned) {
 		HashMap<Boolean, String> response = new HashMap<Boolean, String>();
-		String room = ChatUsers.getPlayersRoom(uuid);
 		List<UUID> bans = ((List<UUID>) getRoomEntry(room, "bans"));
 		Player player = Bukkit.getServer().getPlayer(uuid);
 		if (ChatUsers.playerInRoom(uuid)) {
@@ -310,12 +317,15 @@ public class ChatRooms {
 					response.put(false, config.getString("local.user-already-in-room").replace("{PLAYER}", playerName).replace("{ROOM}", name));
 					return response;
 				}
-				HashMap<Boolean, String> response2 = removePlayer(uuid, false, false);
-				if (response2.get(true) != null) {
-					player.sendMessage(Utilities.beautify(response2.get(true)));
-				}
-				else {
-					player.sendMessage(Utilities.beautify(response2.get(false)));
+				// Leave the current room only for a join that will pass the checks below.
+				if (canJoin(uuid, name, passwd, systemEvent)) {
+					HashMap<Boolean, String> response2 = removePlayer(uuid, false, false);
+					if (response2.get(true) != null) {
+						player.sendMessage(Utilities.beautify(response2.get(true)));
+					}
+					else {
+						player.sendMessage(Utilities.beautify(response2.get(false)));
+					}
 				}
 			}
 			if (roomExists(name) && !ChatUsers.isBanned(name, uuid)) {
@@ -427,6 +437,13 @@ public class ChatRooms {
 	
 	public static boolean roomExists(String name) {
 		return (chatRooms.containsKey(name));
+	}
+	
+	/**
+	 * Whether the room exists, the player is not banned from it, and the password lets them in.
+	 */
+	public static boolean canJoin(UUID uuid, String name, String passwd, Boolean systemEvent) {
+		return roomExists(name) && !ChatUsers.isBanned(name, uuid) && (getRoomEntry(name, "passwd") == null || systemEvent || getRoomEntry(name, "passwd").equals(passwd));
 	}
 	
 }

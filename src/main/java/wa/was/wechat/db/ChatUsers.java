@@ -260,7 +260,7 @@ public class ChatUsers {
 	public static String listUsers(String name, Boolean all) {
 		StringBuilder string = new StringBuilder();
 		
-		string.append(config.getString("local.user-list-prefix").replace("{COUNT}", chatUsers.size()+""));
+		string.append(config.getString("local.user-list-prefix").replace("{COUNT}", (all ? chatUsers.size() : playersInRoom(name))+""));
 		
 		int cur = 1;
 		
@@ -276,9 +276,11 @@ public class ChatUsers {
 					string.append(Utilities.beautify(userName));
 				} else if(all) {
 					string.append(Utilities.beautify(userName+" &7&o("+roomName+")&r"));
+				} else {
+					continue;
 				}
 				
-				if(cur != chatUsers.size()) {
+				if(cur != (all ? chatUsers.size() : playersInRoom(name))) {
 					string.append(", ");
 				}
 				

@@ -41,7 +41,7 @@ public class ChannelMessages implements Listener {
      * @param e
      *         Player Chat
      */
-    @EventHandler(priority = EventPriority.MONITOR)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onAsyncChat(AsyncPlayerChatEvent e) {
         final Player player = e.getPlayer();
         Set<Player> to = e.getRecipients();

@@ -33,6 +33,7 @@ public class Commands implements CommandExecutor {
 
     public boolean onCommand(CommandSender sender, Command cmd, String tag, String[] args) {
         String command = cmd.getName();
+        if (!(sender instanceof Player)) return false;
         Player player = (Player) sender;
         if (command.equalsIgnoreCase("wechat")) command = "wc";
         switch (command) {
@@ -173,7 +174,7 @@ public class Commands implements CommandExecutor {
                 if (args.length > 0 && args[0] != null) {
                     HashMap<String, Object> room = ChatRooms.getRoom(args[0]);
                     if (room != null) {
-                        if (ChatUsers.playerInRoom(player.getUniqueId())) {
+                        if (ChatUsers.playerInRoom(player.getUniqueId()) && ChatRooms.canJoin(player.getUniqueId(), args[0], (args.length > 1) ? args[1] : null, false)) {
                             response = ChatRooms.removePlayer(player.getUniqueId(), false, false);
                             if (response.get(true) != null) {
                                 sender.sendMessage(Utilities.beautify(response.get(true)));
@@ -345,6 +346,8 @@ public class Commands implements CommandExecutor {
                                     } else {
                                         sender.sendMessage(Utilities.beautify(config.getString("local.user-not-online")));
                                     }
+                                } else {
+                                    sender.sendMessage(Utilities.beautify(config.getString("local.user-not-online")));
                                 }
                             } else {
                                 sender.sendMessage(Utilities.beautify(config.getString("local.not-enough-args")));
@@ -492,6 +495,8 @@ public class Commands implements CommandExecutor {
                                     if (target.getUniqueId().equals(player.getUniqueId())) {
                                         sender.sendMessage(Utilities.beautify(config.getString("local.kick-self")
                                                 .replace("{ROOM}", roomName)));
+                                    } else if (roomName == null) {
+                                        sender.sendMessage(Utilities.beautify(config.getString("local.user-not-in-room")));
                                     } else if (player.isOp() || player.hasPermission("wechat.admin") || ChatUsers.isOwner(roomName, player.getUniqueId()) || ChatUsers.isMod(roomName, player.getUniqueId())) {
                                         response = ChatRooms.removePlayer(target.getUniqueId(), true, false);
                                         if (response.get(true) != null) {
@@ -519,9 +524,12 @@ public class Commands implements CommandExecutor {
                             if (args.length > 1 && args[1] != null) {
                                 Player target = Bukkit.getServer().getPlayer(args[1]);
                                 if (target != null) {
-                                    String roomName = ChatUsers.getPlayersRoom(target.getUniqueId());
+                                    // a player in no room is banned from the banner's room
+                                    String roomName = ChatUsers.playerInRoom(target.getUniqueId()) ? ChatUsers.getPlayersRoom(target.getUniqueId()) : ChatUsers.getPlayersRoom(player.getUniqueId());
                                     if (target.getUniqueId().equals(player.getUniqueId())) {
                                         sender.sendMessage(Utilities.beautify(config.getString("local.ban-self")));
+                                    } else if (roomName == null) {
+                                        sender.sendMessage(Utilities.beautify(config.getString("local.not-in-room")));
                                     } else {
                                         List<UUID> bans = (List<UUID>) ChatRooms.getRoomEntry(roomName, "bans");
                                         if (bans.contains(target.getUniqueId())) {
@@ -542,7 +550,7 @@ public class Commands implements CommandExecutor {
                                                 sender.sendMessage(Utilities.beautify(config.getString("local.no-permission")));
                                                 return true;
                                             } else {
-                                                response = ChatRooms.removePlayer(target.getUniqueId(), false, true);
+                                                response = ChatRooms.removePlayer(target.getUniqueId(), roomName, false, true);
                                                 if (response.get(true) != null) {
                                                     sender.sendMessage(Utilities.beautify(response.get(true)));
                                                     target.sendMessage(Utilities.beautify(config.getString("local.banned-from-room-self")
@@ -573,6 +581,10 @@ public class Commands implements CommandExecutor {
                             if (args.length > 1 && args[1] != null) {
                                 Player target = Bukkit.getServer().getPlayer(args[1]);
                                 if (target != null) {
+                                    if (!ChatUsers.playerInRoom(player.getUniqueId())) {
+                                        sender.sendMessage(Utilities.beautify(config.getString("local.not-in-room")));
+                                        return true;
+                                    }
                                     if (player.isOp() || player.hasPermission("wechat.admin") || ChatUsers.isOwner(ChatUsers.getPlayersRoom(player.getUniqueId()), player.getUniqueId()) || ChatUsers.isMod(ChatUsers.getPlayersRoom(player.getUniqueId()), player.getUniqueId())) {
                                         String roomName = ChatUsers.getPlayersRoom(player.getUniqueId());
                                         List<UUID> bans = (List<UUID>) ChatRooms.getRoomEntry(roomName, "bans");

@@ -24,8 +24,7 @@ public class ChatLogInterface extends ChatLog {
             } catch (Exception e) {
                 // Something's wrong; we shouldn't be here...
                 Bukkit.getServer().getLogger().severe(
-                        "\033[31m\033[1mUnable to implement with ChatLog! - \033[0m" + e
-                                .getCause());
+                        "\033[31m\033[1mUnable to implement with ChatLog! - \033[0m" + e);
             }
         }
     }
@@ -39,7 +38,7 @@ public class ChatLogInterface extends ChatLog {
      *         Message
      */
     public static void logMessage(Player p, String msg) {
-        if (p != null && msg != null) {
+        if (p != null && msg != null && chatLog != null) {
             Utils utils = chatLog.getUtils();
 
             utils.logMessage(p, msg);

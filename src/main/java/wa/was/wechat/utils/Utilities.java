@@ -53,12 +53,12 @@ public class Utilities {
      * @return Stripped String
      */
     public static String stripFormatCodes(String text) {
-        String urlPattern = "(&[0-9abcdefmnlko])";
+        String urlPattern = "(" + Pattern.quote(config.getString("chat-format-char", "&").substring(0, 1)) + "[0-9abcdefmnlkor])";
         Pattern pattern = Pattern.compile(urlPattern, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(text);
 
         while (matcher.find()) {
-            text = text.replaceAll(matcher.group(), "").trim();
+            text = text.replaceAll(Pattern.quote(matcher.group()), "").trim();
         }
 
         return text;

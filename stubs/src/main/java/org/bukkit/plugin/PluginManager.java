@@ -12,6 +12,7 @@ import java.util.Map;
 
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class PluginManager {
@@ -44,11 +45,14 @@ public class PluginManager {
     }
 
     /**
-     * Calls the handlers of that event, in the order of their priorities
+     * Calls the handlers of that event, in the order of their priorities; one that ignores cancelled events
+     * is skipped once the event is cancelled
      */
     public void callEvent(Object event) throws ReflectiveOperationException {
         for (Map.Entry<Listener, Method> handler : handlers) {
-            if (handler.getValue().getParameterTypes()[0].isInstance(event)) {
+            boolean cancelled = event instanceof AsyncPlayerChatEvent && ((AsyncPlayerChatEvent) event).isCancelled();
+            if (handler.getValue().getParameterTypes()[0].isInstance(event)
+                    && !(cancelled && handler.getValue().getAnnotation(EventHandler.class).ignoreCancelled())) {
                 handler.getValue().invoke(handler.getKey(), event);
             }
         }
