@@ -6,7 +6,7 @@ import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 7-10, 20 and 21: room chat, global chat, global messages from a room, the global chat toggle,
+ * Room chat, global chat, global messages from a room, the global chat toggle,
  * and the DiscordSRV and ChatLog stand-ins
  */
 class ChatTest extends Host {

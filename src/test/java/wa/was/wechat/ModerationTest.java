@@ -3,7 +3,7 @@ package wa.was.wechat;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 17 and 18: kicking, banning and unbanning, and the room's mods and owners
+ * Kicking, banning and unbanning, and the room's mods and owners
  */
 class ModerationTest extends Host {
 

@@ -3,7 +3,7 @@ package wa.was.wechat;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 4-6 and 16: creating, joining and leaving rooms, and the owners' room settings
+ * Creating, joining and leaving rooms, and the owners' room settings
  */
 class RoomsTest extends Host {
 

@@ -7,7 +7,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1-3: start-up, a restart that keeps the rooms, players joining and quitting
+ * Start-up, a restart that keeps the rooms, players joining and quitting
  */
 class StartTest extends Host {
 

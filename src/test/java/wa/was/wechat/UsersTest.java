@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 11-15 and 19: listing rooms and users, invitations, buzzes, messages to a room, the version
+ * Listing rooms and users, invitations, buzzes, messages to a room, the version
  */
 class UsersTest extends Host {
 
