@@ -21,21 +21,17 @@ public class ChatUsers {
 	private static FileConfiguration config;
 	
 	public static HashMap<UUID, String> chatUsers = new HashMap<UUID, String>();
-	private static long seconds, minutes;
+	private static long cooldownMillis, inviteMillis;
 	private static HashMap<UUID, List<Object>> invite = new HashMap<UUID, List<Object>>();
 	private static HashMap<UUID, Long> cooldown = new HashMap<UUID, Long>();
 	
 	private static HashMap<UUID, Boolean> globalChatToggle = new HashMap<UUID, Boolean>();
 	
-	private static UUID buzzTarget = null;
-	
 	public ChatUsers(JavaPlugin plug) {
 		plugin = plug;
 		config = plug.getConfig();
-		int se = config.getInt("cooldown-expiration", 30);
-		int ie = config.getInt("invites-expiration", 2);
-		seconds = (se*1000);
-		minutes = (ie*60*1000);
+		cooldownMillis = TimeUnit.SECONDS.toMillis(config.getInt("cooldown-expiration", 30));
+		inviteMillis = TimeUnit.MINUTES.toMillis(config.getInt("invites-expiration", 2));
 	}
 	
 	public static HashMap<Boolean, String> invitePlayer(String name, UUID targetUuid, UUID uuid) {
@@ -95,7 +91,7 @@ public class ChatUsers {
 					}
 					
 					List<Object> targetInfo = new ArrayList<Object>();
-					targetInfo.add(System.currentTimeMillis() + minutes);
+					targetInfo.add(System.currentTimeMillis() + inviteMillis);
 					targetInfo.add(name);
 					invite.put(targetUuid, targetInfo);
 					
@@ -105,7 +101,7 @@ public class ChatUsers {
 				}
 				
 				List<Object> targetInfo = new ArrayList<Object>();
-				targetInfo.add(System.currentTimeMillis() + minutes);
+				targetInfo.add(System.currentTimeMillis() + inviteMillis);
 				targetInfo.add(name);
 				invite.put(targetUuid, targetInfo);
 				
@@ -228,23 +224,20 @@ public class ChatUsers {
 			playerName = ChatColor.stripColor(playerName);
 		}
 		
-		buzzTarget = targetUuid;
-		
 		System.out.print("Adding "+uuid+" to cooldowns");
 
-		cooldown.put(uuid, (System.currentTimeMillis() + seconds));
+		cooldown.put(uuid, (System.currentTimeMillis() + cooldownMillis));
 		
 		new BukkitRunnable() {
-			int c = 2;
-			Player target = Bukkit.getServer().getPlayer(buzzTarget);
+			int remaining = 2;
 			
 			public void run() {
 				if(target.isOnline()) {
 					target.playSound(target.getLocation(), Sound.BLOCK_NOTE_PLING, 1, 2);
 				}
 				
-				if(c != 0) {
-					c--;
+				if(remaining != 0) {
+					remaining--;
 				} else {
 					this.cancel();
 				}
@@ -295,17 +288,17 @@ public class ChatUsers {
 	
 	public static boolean isOwner(String name, UUID uuid) {
 		List<UUID> list = (List<UUID>) ChatRooms.getRoomEntry(name, "owners");
-		return list.contains(uuid) ? true : false;
+		return list.contains(uuid);
 	}
 	
 	public static boolean isMod(String name, UUID uuid) {
 		List<UUID> list = (List<UUID>) ChatRooms.getRoomEntry(name, "mods");
-		return list.contains(uuid) ? true : false;
+		return list.contains(uuid);
 	}
 	
 	public static boolean isBanned(String name, UUID uuid) {
 		List<UUID> list = (List<UUID>) ChatRooms.getRoomEntry(name, "bans");
-		return list.contains(uuid) ? true : false;
+		return list.contains(uuid);
 	}
 	
 	public static int playersInRoom(String name) {
@@ -338,7 +331,7 @@ public class ChatUsers {
 	}
 	
 	public static boolean playerInRoom(UUID uuid) {
-		return (chatUsers.containsKey(uuid)) ? true : false;
+		return chatUsers.containsKey(uuid);
 	}
 
 	public static void togglePlayerGlobalChat(UUID uuid) {
@@ -366,6 +359,6 @@ public class ChatUsers {
 	}
 	
 	public static boolean playerInGlobalChatMap(UUID uuid) {
-		return (globalChatToggle.containsKey(uuid)) ? true : false;
+		return globalChatToggle.containsKey(uuid);
 	}
 }
