@@ -198,7 +198,7 @@ public class ChatRooms {
 	public static HashMap<Boolean, String> removeRoom(String name, UUID uuid, String passwd) {
 		HashMap<Boolean, String> response = new HashMap<Boolean, String>();
 		if (roomExists(name)) {
-			HashMap<String, Object> room = (HashMap<String, Object>) chatRooms.get(name);
+			HashMap<String, Object> room = chatRooms.get(name);
 			if (ChatUsers.isOwner(name, uuid)) {
 				if (room.get("passwd") != null) {
 					if (passwd != null && passwd.equals(room.get("passwd"))) {
@@ -233,7 +233,7 @@ public class ChatRooms {
 	
 	public static boolean updateRoom(String name, String entry, Object value) {
 		if (roomExists(name)) {
-			((HashMap<String, Object>) chatRooms.get(name)).put(entry, value);
+			chatRooms.get(name).put(entry, value);
 			return true;
 		}
 		else {
@@ -319,17 +319,17 @@ public class ChatRooms {
 				}
 				// Leave the current room only for a join that will pass the checks below.
 				if (canJoin(uuid, name, passwd, systemEvent)) {
-					HashMap<Boolean, String> response2 = removePlayer(uuid, false, false);
-					if (response2.get(true) != null) {
-						player.sendMessage(Utilities.beautify(response2.get(true)));
+					HashMap<Boolean, String> leaveResponse = removePlayer(uuid, false, false);
+					if (leaveResponse.get(true) != null) {
+						player.sendMessage(Utilities.beautify(leaveResponse.get(true)));
 					}
 					else {
-						player.sendMessage(Utilities.beautify(response2.get(false)));
+						player.sendMessage(Utilities.beautify(leaveResponse.get(false)));
 					}
 				}
 			}
 			if (roomExists(name) && !ChatUsers.isBanned(name, uuid)) {
-				HashMap<String, Object> chatRoom = (HashMap<String, Object>) chatRooms.get(name);
+				HashMap<String, Object> chatRoom = chatRooms.get(name);
 				if (chatRoom.get("passwd") != null) {
 					if (passwd == null && !systemEvent) {
 						response.put(false, config.getString("local.passwd-null-or-wrong").replace("{ROOM}", name));
@@ -386,7 +386,7 @@ public class ChatRooms {
 		int cur = 1;
 		if (chatRooms.size() > 0) {
 			for (String roomName : chatRooms.keySet()) {
-				HashMap<String, Object> room = (HashMap<String, Object>) chatRooms.get(roomName);
+				HashMap<String, Object> room = chatRooms.get(roomName);
 				if (room.get("passwd") != null) {
 					if (player.isOp() || player.hasPermission("wechat.admin")) {
 						string.append(Utilities.beautify(config.getString("list-private-color") + roomName + "&r"));
