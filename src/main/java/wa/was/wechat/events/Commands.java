@@ -38,8 +38,7 @@ public class Commands implements CommandExecutor {
         if (command.equalsIgnoreCase("wechat")) command = "wc";
         switch (command) {
             case "wcaccept": {
-                HashMap<Boolean, String> response = new HashMap<>();
-                response = ChatUsers.acceptInvite(player.getUniqueId());
+                HashMap<Boolean, String> response = ChatUsers.acceptInvite(player.getUniqueId());
                 if (response.get(true) != null) {
                     sender.sendMessage(Utilities.beautify(response.get(true)));
                     String roomName = ChatUsers.getPlayersRoom(player.getUniqueId());
@@ -57,8 +56,7 @@ public class Commands implements CommandExecutor {
                     Player target = Bukkit.getServer().getPlayer(args[0]);
                     if (target != null) {
                         if (target.isOnline()) {
-                            HashMap<Boolean, String> response = new HashMap<>();
-                            response = ChatUsers.buzzPlayer(player.getUniqueId(), target.getUniqueId());
+                            HashMap<Boolean, String> response = ChatUsers.buzzPlayer(player.getUniqueId(), target.getUniqueId());
                             if (response.get(true) != null) {
                                 sender.sendMessage(Utilities.beautify(response.get(true)));
                             } else {
@@ -78,8 +76,7 @@ public class Commands implements CommandExecutor {
             }
 
             case "wcdeny": {
-                HashMap<Boolean, String> response = new HashMap<>();
-                response = ChatUsers.denyInvite(player.getUniqueId());
+                HashMap<Boolean, String> response = ChatUsers.denyInvite(player.getUniqueId());
                 if (response.get(true) != null) {
                     sender.sendMessage(Utilities.beautify(response.get(true)));
                 } else {
@@ -137,8 +134,7 @@ public class Commands implements CommandExecutor {
                         String roomName = ChatUsers.getPlayersRoom(player.getUniqueId());
                         if (target != null) {
                             if (target.isOnline()) {
-                                HashMap<Boolean, String> response = new HashMap<>();
-                                response = ChatUsers.invitePlayer(roomName, target.getUniqueId(), player.getUniqueId());
+                                HashMap<Boolean, String> response = ChatUsers.invitePlayer(roomName, target.getUniqueId(), player.getUniqueId());
                                 if (response.get(true) != null) {
                                     sender.sendMessage(Utilities.beautify(response.get(true)));
                                 } else {
@@ -170,7 +166,7 @@ public class Commands implements CommandExecutor {
             }
 
             case "wcjoin": {
-                HashMap<Boolean, String> response = new HashMap<>();
+                HashMap<Boolean, String> response;
                 if (args.length > 0 && args[0] != null) {
                     HashMap<String, Object> room = ChatRooms.getRoom(args[0]);
                     if (room != null) {
@@ -208,8 +204,7 @@ public class Commands implements CommandExecutor {
 
             case "wcleave": {
                 if (ChatUsers.playerInRoom(player.getUniqueId())) {
-                    HashMap<Boolean, String> response = new HashMap<>();
-                    response = ChatRooms.removePlayer(player.getUniqueId(), false, false);
+                    HashMap<Boolean, String> response = ChatRooms.removePlayer(player.getUniqueId(), false, false);
                     if (response.get(true) != null) {
                         sender.sendMessage(Utilities.beautify(response.get(true)));
                     } else {
@@ -278,8 +273,7 @@ public class Commands implements CommandExecutor {
                 if (args.length > 0 && args[0] != null) {
                     switch (args[0].toLowerCase()) {
                         case "accept": {
-                            HashMap<Boolean, String> response = new HashMap<>();
-                            response = ChatUsers.acceptInvite(player.getUniqueId());
+                            HashMap<Boolean, String> response = ChatUsers.acceptInvite(player.getUniqueId());
                             if (response.get(true) != null) {
                                 sender.sendMessage(Utilities.beautify(response.get(true)));
                                 String roomName = ChatUsers.getPlayersRoom(player.getUniqueId());
@@ -291,8 +285,7 @@ public class Commands implements CommandExecutor {
                         }
 
                         case "deny": {
-                            HashMap<Boolean, String> response = new HashMap<>();
-                            response = ChatUsers.denyInvite(player.getUniqueId());
+                            HashMap<Boolean, String> response = ChatUsers.denyInvite(player.getUniqueId());
                             if (response.get(true) != null) {
                                 sender.sendMessage(Utilities.beautify(response.get(true)));
                             } else {
@@ -302,7 +295,7 @@ public class Commands implements CommandExecutor {
                         }
 
                         case "invite": {
-                            HashMap<Boolean, String> response = new HashMap<>();
+                            HashMap<Boolean, String> response;
                             if (args.length > 1 && args[1] != null) {
                                 if (ChatUsers.playerInRoom(player.getUniqueId())) {
                                     Player target = Bukkit.getServer().getPlayer(args[1]);
@@ -332,7 +325,7 @@ public class Commands implements CommandExecutor {
                         }
 
                         case "buzz": {
-                            HashMap<Boolean, String> response = new HashMap<>();
+                            HashMap<Boolean, String> response;
                             if (args.length > 1 && args[1] != null) {
                                 Player target = Bukkit.getServer().getPlayer(args[1]);
                                 if (target != null) {
@@ -357,7 +350,7 @@ public class Commands implements CommandExecutor {
                         }
 
                         case "remove": {
-                            HashMap<Boolean, String> response = new HashMap<>();
+                            HashMap<Boolean, String> response;
                             if (args.length > 1 && args[1] != null) {
                                 String passwd = null;
                                 if (args.length > 2 && args[2] != null) {
@@ -386,12 +379,12 @@ public class Commands implements CommandExecutor {
                                     HashMap<Boolean, String> response = ChatRooms.addRoom(args[1], player.getUniqueId(), passwd);
                                     if (response.get(true) != null) {
                                         player.sendMessage(Utilities.beautify(response.get(true)));
-                                        HashMap<Boolean, String> response2 = ChatRooms.addPlayer(player.getUniqueId(), args[1], passwd, false);
-                                        if (response2.get(true) != null) {
-                                            player.sendMessage(Utilities.beautify(response2.get(true)));
+                                        HashMap<Boolean, String> joinResponse = ChatRooms.addPlayer(player.getUniqueId(), args[1], passwd, false);
+                                        if (joinResponse.get(true) != null) {
+                                            player.sendMessage(Utilities.beautify(joinResponse.get(true)));
                                             player.sendMessage(Utilities.beautify((String) ChatRooms.chatRooms.get(args[1]).get("msg")));
                                         } else {
-                                            player.sendMessage(Utilities.beautify(response2.get(false)));
+                                            player.sendMessage(Utilities.beautify(joinResponse.get(false)));
                                         }
                                     } else {
                                         player.sendMessage(Utilities.beautify(response.get(false)));
@@ -487,7 +480,7 @@ public class Commands implements CommandExecutor {
                         }
 
                         case "kick": {
-                            HashMap<Boolean, String> response = new HashMap<>();
+                            HashMap<Boolean, String> response;
                             if (args.length > 1 && args[1] != null) {
                                 Player target = Bukkit.getServer().getPlayer(args[1]);
                                 if (target != null) {
@@ -520,7 +513,7 @@ public class Commands implements CommandExecutor {
                         }
 
                         case "ban": {
-                            HashMap<Boolean, String> response = new HashMap<>();
+                            HashMap<Boolean, String> response;
                             if (args.length > 1 && args[1] != null) {
                                 Player target = Bukkit.getServer().getPlayer(args[1]);
                                 if (target != null) {
@@ -577,7 +570,6 @@ public class Commands implements CommandExecutor {
                         }
 
                         case "unban": {
-                            HashMap<Boolean, String> response = new HashMap<>();
                             if (args.length > 1 && args[1] != null) {
                                 Player target = Bukkit.getServer().getPlayer(args[1]);
                                 if (target != null) {
@@ -682,13 +674,13 @@ public class Commands implements CommandExecutor {
                                         recipient.sendMessage(Utilities.beautify(config.getString("global-chat-format")
                                                 .replace("{ROOM}", roomName)
                                                 .replace("{PLAYER}", userName)
-                                                .replace("{MSG}", message.toString())
+                                                .replace("{MSG}", message)
                                         ));
                                     } else if (!ChatUsers.playerInRoom(recipient.getUniqueId())) {
                                         recipient.sendMessage(Utilities.beautify(config.getString("global-chat-format")
                                                 .replace("{ROOM}", roomName)
                                                 .replace("{PLAYER}", userName)
-                                                .replace("{MSG}", message.toString())
+                                                .replace("{MSG}", message)
                                         ));
                                     }
                                 }
@@ -885,7 +877,7 @@ public class Commands implements CommandExecutor {
                         }
 
                         case "leave": {
-                            HashMap<Boolean, String> response = new HashMap<>();
+                            HashMap<Boolean, String> response;
                             if (ChatUsers.playerInRoom(player.getUniqueId())) {
                                 response = ChatRooms.removePlayer(player.getUniqueId(), false, false);
                                 if (response.get(true) != null) {
