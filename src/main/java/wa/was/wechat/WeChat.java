@@ -93,9 +93,8 @@ public class WeChat extends JavaPlugin {
         loadCache();
 
         // startup msg
-        getLogger().info(""
-                + getPluginName() + " "
-                + "" + getPluginVersion() + ""
+        getLogger().info(getPluginName() + " "
+                + getPluginVersion()
                 + " has started.");
     }
 
@@ -133,36 +132,30 @@ public class WeChat extends JavaPlugin {
         try {
 
             if (rooms.exists()) {
-                HashMap<String, HashMap<String, Object>> roomMap = null;
                 FileInputStream is = new FileInputStream(getDataFolder() + File.separator + "cache" + File.separator + "rooms.ser");
                 ObjectInputStream ois = new ObjectInputStream(is);
 
-                roomMap = (HashMap<String, HashMap<String, Object>>) ois.readObject();
+                HashMap<String, HashMap<String, Object>> roomMap = (HashMap<String, HashMap<String, Object>>) ois.readObject();
                 ois.close();
                 is.close();
 
                 if (roomMap != null) {
                     ChatRooms.chatRooms = roomMap;
 
-                    getLogger().info(""
-                            + getConfig().getString("local.cache-processed")
-                                    .replace("{TYPE}", "rooms")
-                            + "");
+                    getLogger().info(getConfig().getString("local.cache-processed")
+                            .replace("{TYPE}", "rooms"));
                 } else {
-                    getLogger().info(""
-                            + getConfig().getString("local.cache-empty")
-                                    .replace("{TYPE}", "rooms")
-                            + "");
+                    getLogger().info(getConfig().getString("local.cache-empty")
+                            .replace("{TYPE}", "rooms"));
                 }
                 rooms.delete();
             }
 
             if (users.exists()) {
-                HashMap<UUID, String> userMap = null;
                 FileInputStream is = new FileInputStream(getDataFolder() + File.separator + "cache" + File.separator + "users.ser");
                 ObjectInputStream ois = new ObjectInputStream(is);
 
-                userMap = (HashMap<UUID, String>) ois.readObject();
+                HashMap<UUID, String> userMap = (HashMap<UUID, String>) ois.readObject();
                 ois.close();
                 is.close();
 
@@ -180,25 +173,20 @@ public class WeChat extends JavaPlugin {
                     }
                     OnJoinOrExit.cache = userCache;
 
-                    getLogger().info(""
-                            + getConfig().getString("local.cache-processed")
-                                    .replace("{TYPE}", "users")
-                            + "");
+                    getLogger().info(getConfig().getString("local.cache-processed")
+                            .replace("{TYPE}", "users"));
                 } else {
-                    getLogger().info(""
-                            + getConfig().getString("local.cache-empty")
-                                    .replace("{TYPE}", "users")
-                            + "");
+                    getLogger().info(getConfig().getString("local.cache-empty")
+                            .replace("{TYPE}", "users"));
                 }
                 users.delete();
             }
         } catch (IOException e) {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
-            getLogger().info(""
-                    + getConfig().getString("local.cache-not-found")
+            getLogger().info(getConfig().getString("local.cache-not-found")
                     + ": "
-                    + "" + e.getCause());
+                    + e.getCause());
             e.printStackTrace();
         }
         ChatRooms.createDefaultRooms();
@@ -216,8 +204,7 @@ public class WeChat extends JavaPlugin {
             fileOut.close();
 
             // saved rooms
-            getLogger().info(""
-                    + getConfig().getString("local.saved-rooms") + "");
+            getLogger().info(getConfig().getString("local.saved-rooms"));
 
             fileOut = new FileOutputStream(getDataFolder() + File.separator + "cache" + File.separator + "users.ser");
             out = new ObjectOutputStream(fileOut);
@@ -226,8 +213,7 @@ public class WeChat extends JavaPlugin {
             fileOut.close();
 
             // saved users
-            getLogger().info(""
-                    + getConfig().getString("local.saved-users") + "");
+            getLogger().info(getConfig().getString("local.saved-users"));
         } catch (IOException e) {
             e.printStackTrace();
         }

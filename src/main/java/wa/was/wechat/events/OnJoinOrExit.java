@@ -22,7 +22,7 @@ public class OnJoinOrExit implements Listener {
     /**
      * Vars
      */
-    private FileConfiguration conf;
+    private FileConfiguration config;
 
     public static HashMap<UUID, List<String>> cache = new HashMap<>();
 
@@ -33,7 +33,7 @@ public class OnJoinOrExit implements Listener {
      *         Plugin's main class
      */
     public OnJoinOrExit(JavaPlugin plug) {
-        conf = plug.getConfig();
+        config = plug.getConfig();
     }
 
     /**
@@ -44,7 +44,6 @@ public class OnJoinOrExit implements Listener {
      */
     @EventHandler(priority = EventPriority.MONITOR)
     public void onPlayerJoin(PlayerJoinEvent e) {
-        FileConfiguration config = conf;
         Player player = e.getPlayer();
 
         if (!player.isOp() && !player.hasPermission("wechat.admin")) {

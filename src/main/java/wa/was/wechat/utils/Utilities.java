@@ -53,8 +53,8 @@ public class Utilities {
      * @return Stripped String
      */
     public static String stripFormatCodes(String text) {
-        String urlPattern = "(" + Pattern.quote(config.getString("chat-format-char", "&").substring(0, 1)) + "[0-9abcdefmnlkor])";
-        Pattern pattern = Pattern.compile(urlPattern, Pattern.CASE_INSENSITIVE);
+        String formatPattern = "(" + Pattern.quote(config.getString("chat-format-char", "&").substring(0, 1)) + "[0-9abcdefmnlkor])";
+        Pattern pattern = Pattern.compile(formatPattern, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(text);
 
         while (matcher.find()) {
